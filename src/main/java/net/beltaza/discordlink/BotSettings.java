@@ -9,11 +9,13 @@ import java.util.logging.Logger;
 
 import org.bukkit.configuration.ConfigurationSection;
 
+import net.beltaza.discordlink.discord.DiscordBot;
+
 /** The Discord half of the config: token, IDs, ranks, rewards, and the
  *  statistics settings. Bad values are reported as warnings. */
 record BotSettings(String token, String guildId, String activity, String linkedRole, List<RankRole> ranks,
                    boolean strict, boolean nickEnabled, String nickFormat,
-                   double rewardMoney, List<String> rewardCommands, StatsSettings stats) {
+                   double rewardMoney, List<String> rewardCommands, StatsSettings stats, String apiUrl) {
 
     /** One rank pair: who holds the permission gets the role. */
     record RankRole(String permission, String role) {}
@@ -37,12 +39,12 @@ record BotSettings(String token, String guildId, String activity, String linkedR
         return roles;
     }
 
-    /** Identifies one connection setup: token, guild, activity, and the
-     *  given list. */
+    /** Identifies one connection setup: token, guild, activity, the
+     *  given list and the API address. */
     String connectionKey(List<?> statisticKeys) {
         // The newline keeps neighbouring parts from running together; a change to any part, or to
         // the list's text form, gives a different key.
-        return token + "\n" + guildId + "\n" + activity + "\n" + statisticKeys;
+        return token + "\n" + guildId + "\n" + activity + "\n" + statisticKeys + "\n" + apiUrl;
     }
 
     static BotSettings read(ConfigurationSection section, Logger logger) {
@@ -89,7 +91,8 @@ record BotSettings(String token, String guildId, String activity, String linkedR
                 List.copyOf(ranks), section.getBoolean("roles.strict-permission-check", true),
                 section.getBoolean("nickname.enabled", false),
                 section.getString("nickname.format", "%player%"),
-                reward, List.copyOf(commands), StatsSettings.read(section, logger));
+                reward, List.copyOf(commands), StatsSettings.read(section, logger),
+                section.getString("bot.api-url", DiscordBot.API).trim());
     }
 
     /** Tokens survive copy/paste with quotes and "Bot " prefix; digits-only

@@ -268,7 +268,7 @@ public final class DiscordLinkPlugin extends DiscordLinkBase implements CommandE
         if (!b.hasToken()) return new NoBot(DiscordApi.Status.OFF, "no bot token in discord.yml", specs);
 
         try {
-            return new DiscordBot("https://discord.com/api/v10", b.token(), b.guildId(), b.activity(), specs,
+            return new DiscordBot(b.apiUrl(), b.token(), b.guildId(), b.activity(), specs,
                                   b.managedRoles(), b.nickEnabled(), getDescription().getVersion(), getLogger());
         } catch (LinkageError error) {
             //without java.net.http the bot cannot be built
