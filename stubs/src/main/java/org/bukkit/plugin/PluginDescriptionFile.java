@@ -5,6 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
@@ -28,6 +31,12 @@ public final class PluginDescriptionFile {
     /** the commands section, or null */
     public ConfigurationSection getCommands() {return yaml.getConfigurationSection("commands");}
 
-    /** the permissions section, or null */
-    public ConfigurationSection getPermissions() {return yaml.getConfigurationSection("permissions");}
+    /** each permission of the permissions section with its default (true, false, op, not op) */
+    public Map<String, String> getPermissions() {
+        Map<String, String> defaults = new LinkedHashMap<>();
+        if (yaml.get("permissions") instanceof Map<?, ?> permissions)
+            permissions.forEach((name, entry) -> defaults.put(String.valueOf(name).toLowerCase(Locale.ROOT),
+                    String.valueOf(entry instanceof Map<?, ?> map && map.get("default") != null ? map.get("default") : "op").toLowerCase(Locale.ROOT)));
+        return defaults;
+    }
 }
