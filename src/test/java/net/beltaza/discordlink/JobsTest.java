@@ -92,12 +92,14 @@ class JobsTest {
         discord().boot();
         h.type("join Alex");
         h.link("Alex");
+        h.discordAwait("nickname of Bob set to Alex");
         h.type("as Alex /unlink");
         h.await("[Alex] [DiscordLink] The link to Bob was removed.");
         h.discordAwait("role Linked taken from Bob");
         h.discordAwait("nickname of Bob reset");
 
         h.link("Alex");
+        h.discordAwait("nickname of Bob set to Alex");
         h.discord(BOB + " /unlink");
         h.discordAwait("The link to **Alex** was removed.");
         h.await("[Alex] [DiscordLink] The link to Bob was removed from Discord.");

@@ -173,7 +173,7 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
     }
 
     private void console(String line) {
-        String[] words = line.trim().split(" +", 3);
+        String[] words = line.stripLeading().split(" +", 3);
         String word = words[0].toLowerCase(Locale.ROOT);
         String name = words.length > 1 ? words[1] : "";
         String rest = words.length > 2 ? words[2] : "";
