@@ -6,23 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** One test a job, with the plugin enabled on the console server and the bot against the Discord stand-in. */
-class JobsTest {
-
-    @TempDir
-    Path dir;
-    Harness h;
-
-    @AfterEach
-    void close() {
-        if (h != null) h.close();
-    }
+class JobsTest extends ServerTest {
 
     private Harness discord() throws Exception {
         h = new Harness(dir).withDiscord(Harness.TOKEN);

@@ -5,21 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Links kept in YAML or in MariaDB (localhost:3306, database and user skdiscordlink, see README). */
-class StorageTest {
-
-    @TempDir
-    Path dir;
-    Harness h;
-
-    @AfterEach
-    void close() {
-        if (h != null) h.close();
-    }
+class StorageTest extends ServerTest {
 
     private Harness mysql(Path folder, String prefix) throws Exception {
         return new Harness(folder).withDiscord(Harness.TOKEN).set("settings.yml", "type: yaml", "type: mysql")
