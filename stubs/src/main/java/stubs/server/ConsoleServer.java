@@ -107,6 +107,8 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
     private volatile boolean economyOn = true;
     private volatile boolean stopped;
     private JavaPlugin plugin;
+    /** plugin.yml's permission defaults, read once at load */
+    private Map<String, String> permissionDefaults = Map.of();
 
     public ConsoleServer(File dir, Output out) {
         this.dir = dir;
@@ -129,6 +131,7 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
         plugin = Class.forName(description.getMain(), true, loader).asSubclass(JavaPlugin.class).getDeclaredConstructor().newInstance();
         plugin.initialize(this, description, new File(dir, "plugins/" + description.getName()), logger(description.getName()));
         plugins.put(description.getName().toLowerCase(Locale.ROOT), plugin);
+        permissionDefaults = description.getPermissions();
         ConfigurationSection section = description.getCommands();
         if (section != null)
             for (String name : section.getKeys(false)) {
@@ -301,9 +304,7 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
     }
 
     private void fire(Event event) {
-        List<Map.Entry<Listener, Method>> called = new ArrayList<>(listeners);
-        called.sort(Comparator.comparing(entry -> entry.getValue().getAnnotation(EventHandler.class).priority()));
-        for (Map.Entry<Listener, Method> entry : called) {
+        for (Map.Entry<Listener, Method> entry : listeners) {
             if (!entry.getValue().getParameterTypes()[0].isInstance(event)) continue;
             try {
                 entry.getValue().invoke(entry.getKey(), event);
@@ -433,6 +434,8 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
             if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1
                 && Event.class.isAssignableFrom(method.getParameterTypes()[0]))
                 listeners.add(Map.entry(listener, method));
+        // called in priority order, LOWEST first
+        listeners.sort(Comparator.comparing(entry -> entry.getValue().getAnnotation(EventHandler.class).priority()));
     }
 
     @Override public Plugin getPlugin(String name) {return plugins.get(name.toLowerCase(Locale.ROOT));}
@@ -496,7 +499,7 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
 
         @Override
         protected boolean permissionDefault(String permission, boolean op) {
-            return switch (plugin.getDescription().getPermissions().getOrDefault(permission, "op")) {
+            return switch (permissionDefaults.getOrDefault(permission, "op")) {
                 case "true" -> true;
                 case "false" -> false;
                 case "not op", "!op", "notop" -> !op;
