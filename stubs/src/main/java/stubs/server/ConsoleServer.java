@@ -352,10 +352,11 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
     private Logger logger(String name) {
         Logger logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
+        SimpleFormatter formatter = new SimpleFormatter();
         logger.addHandler(new Handler() {
             @Override
             public void publish(LogRecord record) {
-                out.print("[" + record.getLevel() + "] [" + name + "] " + new SimpleFormatter().formatMessage(record)
+                out.print("[" + record.getLevel() + "] [" + name + "] " + formatter.formatMessage(record)
                           + (record.getThrown() == null ? "" : "\n" + trace(record.getThrown())));
             }
             @Override public void flush() {}
@@ -366,9 +367,10 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
 
     /** a plugin the server counts as installed, with nothing in it */
     private Plugin installed(String name) {
+        Logger logger = logger(name);
         Plugin present = new Plugin() {
             @Override public String getName() {return name;}
-            @Override public Logger getLogger() {return logger(name);}
+            @Override public Logger getLogger() {return logger;}
             @Override public PluginDescriptionFile getDescription() {return null;}
             @Override public Server getServer() {return ConsoleServer.this;}
             @Override public boolean isEnabled() {return true;}
