@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.UUID;
 
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitScheduler;
 
@@ -28,7 +29,7 @@ public final class Bukkit {
 
     public static boolean dispatchCommand(CommandSender sender, String commandLine) {return server.dispatchCommand(sender, commandLine);}
 
-    public static CommandSender getConsoleSender() {return server.getConsoleSender();}
+    public static ConsoleCommandSender getConsoleSender() {return server.getConsoleSender();}
 
     public static OfflinePlayer getOfflinePlayer(UUID id) {return server.getOfflinePlayer(id);}
 

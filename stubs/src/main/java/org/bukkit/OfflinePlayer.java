@@ -1,52 +1,24 @@
-// Stand-in of Bukkit's OfflinePlayer: a player the server has data for, with the statistics and
-// play dates SKDiscordLink reads. The console server stand-in keeps one per player that joined.
+// Stand-in of Bukkit's OfflinePlayer interface: a player the server has data for, with the statistics
+// and play dates SKDiscordLink reads. The console server stand-in keeps one per player that joined.
 package org.bukkit;
 
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
-public class OfflinePlayer {
+public interface OfflinePlayer {
 
-    private final UUID id;
-    private final String name;
-    private final Map<Statistic, Integer> statistics = new ConcurrentHashMap<>();
-    private volatile long firstPlayed;
-    private volatile long lastPlayed;
-
-    public OfflinePlayer(UUID id, String name) {
-        this.id = id;
-        this.name = name;
-    }
-
-    public UUID getUniqueId() {return id;}
+    UUID getUniqueId();
 
     /** null for a player the server never saw */
-    public String getName() {return name;}
+    String getName();
 
-    public boolean isOnline() {return false;}
+    boolean isOnline();
 
-    public boolean hasPlayedBefore() {return firstPlayed > 0;}
+    boolean hasPlayedBefore();
 
-    public long getFirstPlayed() {return firstPlayed;}
+    long getFirstPlayed();
 
-    public long getLastPlayed() {return lastPlayed;}
-
-    public void setPlayed(long first, long last) {
-        firstPlayed = first;
-        lastPlayed = last;
-    }
+    long getLastPlayed();
 
     /** as Bukkit: a statistic that needs a block, item or entity is refused */
-    public int getStatistic(Statistic statistic) {
-        if (statistic.getType() != Statistic.Type.UNTYPED)
-            throw new IllegalArgumentException(statistic + " needs an argument");
-        return statistics.getOrDefault(statistic, 0);
-    }
-
-    public void setStatistic(Statistic statistic, int value) {
-        if (statistic.getType() != Statistic.Type.UNTYPED)
-            throw new IllegalArgumentException(statistic + " needs an argument");
-        statistics.put(statistic, value);
-    }
+    int getStatistic(Statistic statistic) throws IllegalArgumentException;
 }

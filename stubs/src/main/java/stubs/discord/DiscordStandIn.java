@@ -48,6 +48,8 @@ public final class DiscordStandIn {
 
     static final long MANAGE_ROLES = 1L << 28, MANAGE_NICKNAMES = 1L << 27;
     static final String BOT_ID = "300000000000000001", BOT_ROLE = "200000000000000009";
+    /** the session starts a token has a day */
+    static final int SESSION_STARTS = 1000;
 
     record Role(String id, String name, int position, long permissions) {}
 
@@ -72,6 +74,8 @@ public final class DiscordStandIn {
     private final Map<String, String> interactions = new ConcurrentHashMap<>();
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private final AtomicLong ids = new AtomicLong(400000000000000000L);
+    /** identifies accepted, each one session start */
+    private final AtomicLong identifies = new AtomicLong();
     private final HttpServer http;
     private final Gateway gateway;
     private final CountDownLatch gatewayUp = new CountDownLatch(1);
@@ -229,7 +233,7 @@ public final class DiscordStandIn {
         if (route.equals("GET applications/@me")) {send(exchange, 200, map("id", BOT_ID, "name", "SKDiscordLink")); return;}
         if (route.equals("GET gateway/bot")) {
             send(exchange, 200, map("url", gatewayUrl(), "shards", 1, "session_start_limit",
-                    map("total", 1000, "remaining", 999, "reset_after", 0, "max_concurrency", 1)));
+                    map("total", SESSION_STARTS, "remaining", Math.max(0, SESSION_STARTS - identifies.get()), "reset_after", 0, "max_concurrency", 1)));
             return;
         }
         if (path[0].equals("applications") && path.length == 5 && method.equals("PUT") && path[2].equals("guilds")) {
@@ -361,6 +365,7 @@ public final class DiscordStandIn {
                 case 1 -> socket.send(gson.toJson(map("op", 11)));
                 case 2 -> {
                     if (!token.equals(d.get("token"))) {socket.close(4004, "Authentication failed."); return;}
+                    identifies.incrementAndGet();
                     String session = UUID.randomUUID().toString();
                     socket.setAttachment(session);
                     sessions.add(session);

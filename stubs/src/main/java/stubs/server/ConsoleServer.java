@@ -1,8 +1,8 @@
 // Stand-in of a Minecraft server (a host program that is not rebuilt here): it loads one plugin jar
 // (or classes folder) with its plugin.yml, enables it on a main thread that ticks every 50 ms, and
 // takes console lines instead of game clients - players join, quit, get permissions and run
-// commands, and everything they are sent is printed. PlaceholderAPI and Vault count as installed;
-// Vault's economy is kept in memory.
+// commands, and everything they are sent is printed. The players it knows are kept in players.json
+// in its folder. PlaceholderAPI and Vault count as installed; Vault's economy is kept in memory.
 package stubs.server;
 
 import java.io.BufferedReader;
@@ -44,6 +44,7 @@ import java.util.logging.SimpleFormatter;
 import java.util.regex.Pattern;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
@@ -57,6 +58,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.Statistic;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
@@ -68,6 +70,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -76,7 +79,7 @@ import org.bukkit.scheduler.BukkitTask;
 
 import stubs.Output;
 
-public final class ConsoleServer implements Server, PluginManager, BukkitScheduler {
+public final class ConsoleServer implements Server, PluginManager, BukkitScheduler, ServicesManager {
 
     private static final Pattern COLOURS = Pattern.compile("§[0-9a-fk-orxA-FK-ORX]");
     private static final String HELP = "join <name> | quit <name> | op <name> | perm <name> <node> true|false|unset | "
@@ -85,7 +88,7 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
 
     private final File dir;
     private final Output out;
-    private final ServicesManager services = new ServicesManager();
+    private final Map<Class<?>, List<RegisteredServiceProvider<?>>> providers = new ConcurrentHashMap<>();
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final List<Map.Entry<Listener, Method>> listeners = new CopyOnWriteArrayList<>();
@@ -98,7 +101,7 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
         thread.setDaemon(true);
         return thread;
     });
-    private final CommandSender console = new CommandSender() {
+    private final ConsoleCommandSender console = new ConsoleCommandSender() {
         @Override public void sendMessage(String message) {out.print("[CONSOLE] " + plain(message));}
         @Override public boolean hasPermission(String permission) {return true;}
         @Override public String getName() {return "CONSOLE";}
@@ -114,8 +117,9 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
         this.dir = dir;
         this.out = out;
         dir.mkdirs();
+        loadPlayers();
         installed("PlaceholderAPI");
-        services.register(Economy.class, new MemoryEconomy(), installed("Vault"), ServicePriority.Normal);
+        register(Economy.class, new MemoryEconomy(), installed("Vault"), ServicePriority.Normal);
         main.execute(() -> mainThread = Thread.currentThread());
     }
 
@@ -158,7 +162,7 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
         if (stopped) return;
         stopped = true;
         if (plugin != null) onMain(() -> plugin.setEnabled(false));
-        services.unregisterAll(plugin);
+        unregisterAll(plugin);
         PlaceholderAPI.unregisterAll();
         main.shutdownNow();
         async.shutdownNow();
@@ -188,19 +192,24 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
                 ConsolePlayer player = online(name);
                 if (player == null) return;
                 fire(new PlayerQuitEvent(player));
-                player.setOnline(false);
+                player.online = false;
                 player.setPlayed(player.getFirstPlayed(), System.currentTimeMillis());
+                savePlayers();
                 out.print("[Server] " + player.getName() + " left the game");
             }
             case "op" -> {
                 ConsolePlayer player = known(name);
-                if (player != null) player.setOp(true);
+                if (player == null) return;
+                player.op = true;
+                savePlayers();
             }
             case "perm" -> {
                 ConsolePlayer player = known(name);
                 String[] perm = rest.split(" +");
-                if (player != null && perm.length == 2)
-                    player.setPermission(perm[0], perm[1].equals("unset") ? null : Boolean.valueOf(perm[1]));
+                if (player == null || perm.length != 2) return;
+                if (perm[1].equals("unset")) player.permissions.remove(perm[0].toLowerCase(Locale.ROOT));
+                else player.permissions.put(perm[0].toLowerCase(Locale.ROOT), Boolean.valueOf(perm[1]));
+                savePlayers();
             }
             case "as" -> {
                 ConsolePlayer player = online(name);
@@ -226,8 +235,9 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
             case "stat" -> {
                 ConsolePlayer player = known(name);
                 String[] stat = rest.split(" +");
-                if (player != null && stat.length == 2)
-                    player.setStatistic(Statistic.valueOf(stat[0].toUpperCase(Locale.ROOT)), Integer.parseInt(stat[1]));
+                if (player == null || stat.length != 2) return;
+                player.setStatistic(Statistic.valueOf(stat[0].toUpperCase(Locale.ROOT)), Integer.parseInt(stat[1]));
+                savePlayers();
             }
             case "papi" -> {
                 ConsolePlayer player = known(name);
@@ -246,8 +256,9 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
         }
         long now = System.currentTimeMillis();
         player.setPlayed(player.getFirstPlayed() > 0 ? player.getFirstPlayed() : now, now);
-        player.setOnline(true);
+        player.online = true;
         writeUserCache();
+        savePlayers();
         out.print("[Server] " + player.getName() + " joined the game");
         fire(new PlayerJoinEvent(player));
     }
@@ -258,10 +269,33 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
         List<Map<String, String>> entries = new ArrayList<>();
         for (ConsolePlayer player : players.values())
             entries.add(Map.of("name", player.getName(), "uuid", player.getUniqueId().toString(), "expiresOn", expires));
+        write("usercache.json", entries);
+    }
+
+    /** what the server keeps of a player that joined, as a real one keeps player data and statistics */
+    private record Saved(String name, UUID uuid, long firstPlayed, long lastPlayed, boolean op,
+                         Map<Statistic, Integer> statistics, Map<String, Boolean> permissions) {}
+
+    private void loadPlayers() {
+        File file = new File(dir, "players.json");
+        if (!file.exists()) return;
         try {
-            Files.writeString(new File(dir, "usercache.json").toPath(), new Gson().toJson(entries));
+            for (Saved saved : new Gson().fromJson(Files.readString(file.toPath()), Saved[].class))
+                players.put(saved.name().toLowerCase(Locale.ROOT), new ConsolePlayer(saved));
+        } catch (IOException | JsonParseException e) {
+            out.print("[Server] could not read players.json: " + e);
+        }
+    }
+
+    private void savePlayers() {
+        write("players.json", players.values().stream().map(ConsolePlayer::saved).toList());
+    }
+
+    private void write(String file, Object json) {
+        try {
+            Files.writeString(new File(dir, file).toPath(), new Gson().toJson(json));
         } catch (IOException e) {
-            out.print("[Server] could not write usercache.json: " + e);
+            out.print("[Server] could not write " + file + ": " + e);
         }
     }
 
@@ -389,7 +423,7 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
 
     @Override public PluginManager getPluginManager() {return this;}
 
-    @Override public ServicesManager getServicesManager() {return services;}
+    @Override public ServicesManager getServicesManager() {return this;}
 
     @Override public BukkitScheduler getScheduler() {return this;}
 
@@ -417,12 +451,12 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
     public OfflinePlayer getOfflinePlayer(UUID id) {
         for (ConsolePlayer player : players.values())
             if (player.getUniqueId().equals(id)) return player;
-        return new OfflinePlayer(id, null);
+        return new ConsolePlayer(id, null);
     }
 
     @Override public boolean dispatchCommand(CommandSender sender, String commandLine) {return run(sender, commandLine);}
 
-    @Override public CommandSender getConsoleSender() {return console;}
+    @Override public ConsoleCommandSender getConsoleSender() {return console;}
 
     @Override public File getWorldContainer() {return dir;}
 
@@ -445,6 +479,27 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
     @Override
     public void disablePlugin(Plugin disabled) {
         if (disabled instanceof JavaPlugin java) java.setEnabled(false);
+    }
+
+    // ServicesManager: the provider of highest priority is handed out
+
+    @Override
+    public <T> void register(Class<T> service, T provider, Plugin owner, ServicePriority priority) {
+        providers.computeIfAbsent(service, key -> new CopyOnWriteArrayList<>()).add(new RegisteredServiceProvider<>(provider, owner, priority));
+    }
+
+    @Override
+    public void unregisterAll(Plugin owner) {
+        providers.values().forEach(list -> list.removeIf(provider -> provider.getPlugin() == owner));
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
+        RegisteredServiceProvider<?> best = null;
+        for (RegisteredServiceProvider<?> provider : providers.getOrDefault(service, List.of()))
+            if (best == null || provider.getPriority().compareTo(best.getPriority()) > 0) best = provider;
+        return (RegisteredServiceProvider<T>) best;
     }
 
     // BukkitScheduler: a tick is 50 ms
@@ -492,22 +547,80 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
         }
     }
 
-    /** a player at the console: what it is sent is printed */
-    private final class ConsolePlayer extends Player {
+    /** a player the server knows, and at the console what it is sent is printed; a name of null is one it never saw */
+    private final class ConsolePlayer implements Player {
+
+        private final UUID id;
+        private final String name;
+        private final Map<Statistic, Integer> statistics = new ConcurrentHashMap<>();
+        private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
+        private volatile long firstPlayed;
+        private volatile long lastPlayed;
+        private volatile boolean online;
+        private volatile boolean op;
 
         ConsolePlayer(UUID id, String name) {
-            super(id, name);
+            this.id = id;
+            this.name = name;
         }
 
+        ConsolePlayer(Saved saved) {
+            this(saved.uuid(), saved.name());
+            setPlayed(saved.firstPlayed(), saved.lastPlayed());
+            op = saved.op();
+            statistics.putAll(saved.statistics());
+            permissions.putAll(saved.permissions());
+        }
+
+        Saved saved() {return new Saved(name, id, firstPlayed, lastPlayed, op, statistics, permissions);}
+
+        @Override public UUID getUniqueId() {return id;}
+
+        @Override public String getName() {return name;}
+
+        @Override public String getDisplayName() {return name;}
+
+        @Override public boolean isOnline() {return online;}
+
+        @Override public boolean hasPlayedBefore() {return firstPlayed > 0;}
+
+        @Override public long getFirstPlayed() {return firstPlayed;}
+
+        @Override public long getLastPlayed() {return lastPlayed;}
+
+        void setPlayed(long first, long last) {
+            firstPlayed = first;
+            lastPlayed = last;
+        }
+
+        /** as Bukkit: a statistic that needs a block, item or entity is refused */
         @Override
-        protected boolean permissionDefault(String permission, boolean op) {
-            return switch (permissionDefaults.getOrDefault(permission, "op")) {
+        public int getStatistic(Statistic statistic) {
+            if (statistic.getType() != Statistic.Type.UNTYPED) throw new IllegalArgumentException(statistic + " needs an argument");
+            return statistics.getOrDefault(statistic, 0);
+        }
+
+        void setStatistic(Statistic statistic, int value) {
+            if (statistic.getType() != Statistic.Type.UNTYPED) throw new IllegalArgumentException(statistic + " needs an argument");
+            statistics.put(statistic, value);
+        }
+
+        @Override public boolean isPermissionSet(String permission) {return permissions.containsKey(permission.toLowerCase(Locale.ROOT));}
+
+        /** a permission set on the player, else its default from plugin.yml */
+        @Override
+        public boolean hasPermission(String permission) {
+            Boolean set = permissions.get(permission.toLowerCase(Locale.ROOT));
+            if (set != null) return set;
+            return switch (permissionDefaults.getOrDefault(permission.toLowerCase(Locale.ROOT), "op")) {
                 case "true" -> true;
                 case "false" -> false;
                 case "not op", "!op", "notop" -> !op;
                 default -> op;
             };
         }
+
+        @Override public Location getLocation() {return new Location();}
 
         @Override
         public Spigot spigot() {

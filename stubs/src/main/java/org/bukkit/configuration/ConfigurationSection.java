@@ -1,112 +1,40 @@
-// Stand-in of Bukkit's ConfigurationSection: a view on nested maps read with dotted paths, with the
-// getters SKDiscordLink calls and Bukkit's conversions (numbers and booleans to text, etc.).
+// Stand-in of Bukkit's ConfigurationSection interface: values read and written with dotted paths.
+// MemorySection implements it.
 package org.bukkit.configuration;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class ConfigurationSection {
+public interface ConfigurationSection {
 
-    protected final Map<String, Object> values;
+    Object get(String path);
 
-    public ConfigurationSection() {
-        this(new LinkedHashMap<>());
-    }
+    boolean contains(String path);
 
-    protected ConfigurationSection(Map<String, Object> values) {
-        this.values = values;
-    }
+    boolean isConfigurationSection(String path);
 
-    /** the value at a dotted path, or null */
-    public Object get(String path) {
-        Object at = values;
-        for (String part : path.split("\\.")) {
-            if (!(at instanceof Map<?, ?> map)) return null;
-            at = map.get(part);
-        }
-        return at;
-    }
+    void set(String path, Object value);
 
-    public boolean contains(String path) {return get(path) != null;}
+    Set<String> getKeys(boolean deep);
 
-    public boolean isConfigurationSection(String path) {return get(path) instanceof Map;}
+    ConfigurationSection getConfigurationSection(String path);
 
-    /** a value, or null to remove; maps become sections */
-    @SuppressWarnings("unchecked")
-    public void set(String path, Object value) {
-        String[] parts = path.split("\\.");
-        Map<String, Object> at = values;
-        for (int i = 0; i < parts.length - 1; i++) {
-            Object next = at.get(parts[i]);
-            if (!(next instanceof Map)) {
-                if (value == null) return;
-                next = new LinkedHashMap<String, Object>();
-                at.put(parts[i], next);
-            }
-            at = (Map<String, Object>) next;
-        }
-        if (value == null) at.remove(parts[parts.length - 1]);
-        else at.put(parts[parts.length - 1], value instanceof Map<?, ?> map ? copy(map) : value);
-    }
+    String getString(String path);
 
-    private static Map<String, Object> copy(Map<?, ?> map) {
-        Map<String, Object> out = new LinkedHashMap<>();
-        map.forEach((key, value) -> out.put(String.valueOf(key), value instanceof Map<?, ?> inner ? copy(inner) : value));
-        return out;
-    }
+    String getString(String path, String fallback);
 
-    /** the keys of this section; deep lists every path below it, sections included */
-    public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        for (Map.Entry<String, Object> entry : values.entrySet()) {
-            keys.add(entry.getKey());
-            if (deep && entry.getValue() instanceof Map)
-                for (String inner : getConfigurationSection(entry.getKey()).getKeys(true))
-                    keys.add(entry.getKey() + "." + inner);
-        }
-        return keys;
-    }
+    int getInt(String path, int fallback);
 
-    @SuppressWarnings("unchecked")
-    public ConfigurationSection getConfigurationSection(String path) {
-        return get(path) instanceof Map<?, ?> map ? new ConfigurationSection((Map<String, Object>) map) : null;
-    }
+    long getLong(String path, long fallback);
 
-    public String getString(String path) {return getString(path, null);}
+    double getDouble(String path, double fallback);
 
-    /** as Bukkit: a number or boolean gives its text, a section or list gives the fallback */
-    public String getString(String path, String fallback) {
-        Object value = get(path);
-        return value == null || value instanceof Map || value instanceof List ? fallback : String.valueOf(value);
-    }
+    boolean getBoolean(String path, boolean fallback);
 
-    public int getInt(String path, int fallback) {return get(path) instanceof Number n ? n.intValue() : fallback;}
+    List<?> getList(String path);
 
-    public long getLong(String path, long fallback) {return get(path) instanceof Number n ? n.longValue() : fallback;}
+    List<String> getStringList(String path);
 
-    public double getDouble(String path, double fallback) {return get(path) instanceof Number n ? n.doubleValue() : fallback;}
-
-    public boolean getBoolean(String path, boolean fallback) {return get(path) instanceof Boolean b ? b : fallback;}
-
-    public List<?> getList(String path) {return get(path) instanceof List<?> list ? list : null;}
-
-    /** the list's entries as text, leaving out sections and lists */
-    public List<String> getStringList(String path) {
-        List<String> out = new ArrayList<>();
-        for (Object o : getList(path) == null ? List.of() : getList(path))
-            if (o != null && !(o instanceof Map) && !(o instanceof List)) out.add(String.valueOf(o));
-        return out;
-    }
-
-    /** the list's entries that are maps */
-    public List<Map<?, ?>> getMapList(String path) {
-        List<Map<?, ?>> out = new ArrayList<>();
-        for (Object o : getList(path) == null ? List.of() : getList(path))
-            if (o instanceof Map<?, ?> map) out.add(map);
-        return out;
-    }
+    List<Map<?, ?>> getMapList(String path);
 }

@@ -1,11 +1,7 @@
-// Stand-in of Bukkit's Player: an online player with permissions (set ones and plugin.yml
-// defaults), a display name, chat, sounds and Spigot's rich chat. The console server stand-in
-// subclasses it to print what the player is sent.
+// Stand-in of Bukkit's Player interface: an online player with permissions, a display name, chat,
+// sounds and Spigot's rich chat. The console server stand-in implements it and prints what the
+// player is sent.
 package org.bukkit.entity;
-
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.chat.BaseComponent;
 
@@ -13,56 +9,23 @@ import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 
-public abstract class Player extends OfflinePlayer implements CommandSender {
+public interface Player extends OfflinePlayer, CommandSender {
 
-    private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
-    private volatile boolean online = true;
-    private volatile boolean op;
-    private volatile String displayName;
+    boolean isPermissionSet(String permission);
 
-    protected Player(UUID id, String name) {
-        super(id, name);
-    }
+    String getDisplayName();
 
-    /** what a permission that is not set on the player gives, from plugin.yml */
-    protected abstract boolean permissionDefault(String permission, boolean op);
+    Location getLocation();
 
-    public abstract Spigot spigot();
+    void playSound(Location location, String sound, float volume, float pitch);
 
-    public abstract void playSound(Location location, String sound, float volume, float pitch);
+    Spigot spigot();
 
-    @Override
-    public boolean isOnline() {return online;}
+    /** Spigot's rich chat; the server hands out its own subclass */
+    class Spigot {
 
-    public void setOnline(boolean online) {this.online = online;}
-
-    public void setOp(boolean op) {this.op = op;}
-
-    public boolean isPermissionSet(String permission) {
-        return permissions.containsKey(permission.toLowerCase());
-    }
-
-    @Override
-    public boolean hasPermission(String permission) {
-        Boolean set = permissions.get(permission.toLowerCase());
-        return set != null ? set : permissionDefault(permission.toLowerCase(), op);
-    }
-
-    /** null takes the permission away again */
-    public void setPermission(String permission, Boolean value) {
-        if (value == null) permissions.remove(permission.toLowerCase());
-        else permissions.put(permission.toLowerCase(), value);
-    }
-
-    public String getDisplayName() {return displayName == null ? getName() : displayName;}
-
-    public void setDisplayName(String name) {displayName = name;}
-
-    public Location getLocation() {return new Location();}
-
-    /** Spigot's rich chat */
-    public abstract static class Spigot {
-
-        public abstract void sendMessage(BaseComponent... components);
+        public void sendMessage(BaseComponent... components) {
+            throw new UnsupportedOperationException("Not supported yet.");
+        }
     }
 }

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
  * Storage in a MySQL or MariaDB table that several servers share: one row per field of a record.
@@ -23,7 +24,7 @@ final class MySqlStorage implements Storage {
     private Connection connection;
 
     MySqlStorage(ConfigurationSection section) {
-        ConfigurationSection s = section == null ? new ConfigurationSection() : section;
+        ConfigurationSection s = section == null ? new YamlConfiguration() : section;
         String prefix = s.getString("table-prefix", "skdiscordlink_");
         // A table name cannot be a parameter, so the prefix may only hold letters, digits and _.
         if (!prefix.matches("\\w{0,32}")) throw new IllegalArgumentException("table-prefix '" + prefix + "' may only hold letters, digits and _");
