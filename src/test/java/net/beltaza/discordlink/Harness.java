@@ -87,8 +87,17 @@ final class Harness implements AutoCloseable {
         return discord.out().await(text);
     }
 
+    /** how many lines of the server, or of the Discord stand-in, contain the text */
+    long count(String text) {
+        return count(server.out(), text);
+    }
+
     long discordCount(String text) {
-        return discord.out().lines().stream().filter(line -> line.contains(text)).count();
+        return count(discord.out(), text);
+    }
+
+    private static long count(Output out, String text) {
+        return out.lines().stream().filter(line -> line.contains(text)).count();
     }
 
     static String code(String line) {

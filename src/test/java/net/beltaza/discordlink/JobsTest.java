@@ -156,22 +156,18 @@ class JobsTest extends ServerTest {
         h.type("op Alex");
         h.link("Alex");
         h.discordAwait("nickname of Bob set to [MC] Alex");
-        // op holds group.vip by default only, which the strict check does not count
-        h.type("as Alex /discordlink sync Alex");
-        Thread.sleep(500);
-        h.discord("members");
-        assertTrue(h.discordAwait("member " + BOB).endsWith("roles=[Linked]"));
         h.type("perm Alex group.vip true");
         h.type("as Alex /discordlink sync Alex");
         h.discordAwait("role VIP given to Bob");
-        h.type("perm Alex group.vip false");
+        // op holds group.vip by default only, which the strict check does not count: not given on
+        // the link above, taken on join
+        h.type("perm Alex group.vip unset");
         h.type("quit Alex");
         h.type("join Alex");
         h.discordAwait("role VIP taken from Bob");
 
         h.set("discord.yml", "strict-permission-check: true", "strict-permission-check: false");
         h.type("discordlink reload");
-        h.type("perm Alex group.vip unset");
         h.type("discordlink sync Alex");
         h.discordAwait("role VIP given to Bob");
         assertEquals(2, h.discordCount("role VIP given to Bob"));
@@ -185,13 +181,13 @@ class JobsTest extends ServerTest {
         h.type("join Alex");
         h.link("Alex");
         h.await("[Alex] [DiscordLink] Your link reward could not be paid");
-        assertFalse(h.seen("was rewarded"));
 
         h.type("economy on");
         h.type("quit Alex");
         h.type("join Alex");
         h.await("[Alex] [DiscordLink] You received 25.00.");
         h.await("[Server] Alex was rewarded");
+        assertEquals(1, h.count("was rewarded"), "the reward commands ran while the economy refused");
 
         h.type("as Alex /unlink");
         h.link("Alex");
@@ -202,7 +198,9 @@ class JobsTest extends ServerTest {
         h.await("[Server] Balance of Alex: 25.0");
         h.type("money Steve");
         h.await("[Server] Balance of Steve: 0.0");
-        assertFalse(h.seen("Thanks for linking"));
+        // the balance lines come after any task the links above scheduled
+        assertEquals(1, h.count("Thanks for linking"));
+        assertEquals(1, h.count("was rewarded"));
     }
 
     @Test
