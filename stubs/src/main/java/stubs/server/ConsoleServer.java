@@ -207,8 +207,7 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
                 ConsolePlayer player = known(name);
                 String[] perm = rest.split(" +");
                 if (player == null || perm.length != 2) return;
-                if (perm[1].equals("unset")) player.permissions.remove(perm[0].toLowerCase(Locale.ROOT));
-                else player.permissions.put(perm[0].toLowerCase(Locale.ROOT), Boolean.valueOf(perm[1]));
+                player.setPermission(perm[0], perm[1].equals("unset") ? null : Boolean.valueOf(perm[1]));
                 savePlayers();
             }
             case "as" -> {
@@ -593,26 +592,31 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
             lastPlayed = last;
         }
 
-        /** as Bukkit: a statistic that needs a block, item or entity is refused */
-        @Override
-        public int getStatistic(Statistic statistic) {
-            if (statistic.getType() != Statistic.Type.UNTYPED) throw new IllegalArgumentException(statistic + " needs an argument");
-            return statistics.getOrDefault(statistic, 0);
-        }
+        @Override public int getStatistic(Statistic statistic) {return statistics.getOrDefault(untyped(statistic), 0);}
 
-        void setStatistic(Statistic statistic, int value) {
+        void setStatistic(Statistic statistic, int value) {statistics.put(untyped(statistic), value);}
+
+        /** as Bukkit: a statistic that needs a block, item or entity is refused */
+        private static Statistic untyped(Statistic statistic) {
             if (statistic.getType() != Statistic.Type.UNTYPED) throw new IllegalArgumentException(statistic + " needs an argument");
-            statistics.put(statistic, value);
+            return statistic;
         }
 
         @Override public boolean isPermissionSet(String permission) {return permissions.containsKey(permission.toLowerCase(Locale.ROOT));}
 
+        /** null takes the permission away again */
+        void setPermission(String permission, Boolean value) {
+            if (value == null) permissions.remove(permission.toLowerCase(Locale.ROOT));
+            else permissions.put(permission.toLowerCase(Locale.ROOT), value);
+        }
+
         /** a permission set on the player, else its default from plugin.yml */
         @Override
         public boolean hasPermission(String permission) {
-            Boolean set = permissions.get(permission.toLowerCase(Locale.ROOT));
+            String node = permission.toLowerCase(Locale.ROOT);
+            Boolean set = permissions.get(node);
             if (set != null) return set;
-            return switch (permissionDefaults.getOrDefault(permission.toLowerCase(Locale.ROOT), "op")) {
+            return switch (permissionDefaults.getOrDefault(node, "op")) {
                 case "true" -> true;
                 case "false" -> false;
                 case "not op", "!op", "notop" -> !op;
