@@ -258,10 +258,11 @@ final class LinkStore {
         pending.computeIfAbsent(player, key -> new AtomicInteger()).incrementAndGet();
     }
 
-    private void unbump(UUID player) {
+    private synchronized void unbump(UUID player) {
         AtomicInteger count = pending.get(player);
         // The entry is removed only while it still holds this counter, and only once the count
-        // reaches zero.
+        // reaches zero. The lock is the one link, unlink and update hold while they bump, so no
+        // new write can be counted between the decrement and the remove.
         if (count != null && count.decrementAndGet() <= 0) {
             pending.remove(player, count);
         }

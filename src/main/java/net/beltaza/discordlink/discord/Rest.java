@@ -4,8 +4,9 @@
  * go out directly through the HttpClient's async send. The shared notBefore deadline is written by
  * remember after every queued response and read by waitForGate before every queued attempt, so an
  * exhausted rate-limit bucket holds back the next queued request. callNow retries network errors,
- * 5xx responses and 429s with pauses, and turns anything else into a DiscordException. After
- * shutdown, new run or call submissions come back as already failed futures.
+ * 5xx responses and 429s with pauses, and turns anything else into a DiscordException. Shutdown
+ * fails the futures of queued work that never ran, and later run or call submissions come back as
+ * already failed futures.
  */
 package net.beltaza.discordlink.discord;
 
@@ -18,7 +19,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -52,6 +55,8 @@ final class Rest {
     private final Logger log;
 
     private final ExecutorService worker;
+    /** The futures of run and call that have not completed yet; shutdown fails those it drops. */
+    private final Set<CompletableFuture<?>> queued = ConcurrentHashMap.newKeySet();
     /**
      * Volatile because callNow may run on the worker or on any caller's thread, and each must see
      * the latest deadline written by remember; there is no lock, so the last write wins.
@@ -83,7 +88,7 @@ final class Rest {
         // Once shutdown has run, the executor rejects new work; the catch turns that into a failed
         // future, so callers still get something to chain on instead of an exception.
         try {
-            return CompletableFuture.runAsync(task, worker);
+            return track(CompletableFuture.runAsync(task, worker));
         } catch (RejectedExecutionException shuttingDown) {
             return CompletableFuture.failedFuture(new DiscordException(0, 0, "the plugin is shutting down"));
         }
@@ -96,10 +101,16 @@ final class Rest {
         // Same rejection handling as run; the supplier runs callNow on the worker, so its
         // DiscordException fails the returned future.
         try {
-            return CompletableFuture.supplyAsync(task, worker);
+            return track(CompletableFuture.supplyAsync(task, worker));
         } catch (RejectedExecutionException shuttingDown) {
             return CompletableFuture.failedFuture(new DiscordException(0, 0, "the plugin is shutting down"));
         }
+    }
+
+    private <T> CompletableFuture<T> track(CompletableFuture<T> future) {
+        queued.add(future);
+        future.whenComplete((result, error) -> queued.remove(future));
+        return future;
     }
 
     /** One request plus its retries, on the calling thread.
@@ -340,12 +351,16 @@ final class Rest {
 
     void shutdown() {
         // Interrupts the running task and drops tasks that have not started, then waits up to two
-        // seconds for the thread to end; the outcome of the wait is not checked.
+        // seconds for the thread to end; the outcome of the wait is not checked. The futures still
+        // open then fail, so nothing waits on a dropped task forever.
         worker.shutdownNow();
         try {
             worker.awaitTermination(2, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+        for (CompletableFuture<?> future : queued) {
+            future.completeExceptionally(new DiscordException(0, 0, "the plugin is shutting down"));
         }
     }
 }

@@ -415,8 +415,9 @@ public final class Items {
      *  being dropped silently. */
     private static void applyEnchantment(ItemMeta meta, String entry, String where, Logger logger) {
         // Example: "knockback:2" gives the name "knockback" and level 2; with no colon the level
-        // stays 1.
-        String[] parts = entry.split(":");
+        // stays 1. Only a colon before a closing number splits, so "minecraft:knockback:2" and
+        // "minecraft:knockback" keep their namespace.
+        String[] parts = entry.split(":(?=\\s*[+-]?\\d+\\s*$)");
         String name = parts[0].trim().toLowerCase();
         int level = 1;
         if (parts.length > 1) {
@@ -424,7 +425,7 @@ public final class Items {
                 // Levels below 1 become 1, e.g. "knockback:0" gives level 1.
                 level = Math.max(1, Integer.parseInt(parts[1].trim()));
             } catch (NumberFormatException ignored) {
-                // not a number - the level stays 1
+                // a number too large for an int - the level stays 1
             }
         }
         Enchantment enchantment = null;
