@@ -87,7 +87,7 @@ final class Harness implements AutoCloseable {
         return discord.out().await(text);
     }
 
-    /** how many lines of the server, or of the Discord stand-in, contain the text */
+    /** how many lines of the server contain the text */
     long count(String text) {
         return count(server.out(), text);
     }
@@ -96,6 +96,7 @@ final class Harness implements AutoCloseable {
         return count(discord.out(), text);
     }
 
+    /** how many lines of the server, or of the Discord stand-in, contain the text */
     private static long count(Output out, String text) {
         return out.lines().stream().filter(line -> line.contains(text)).count();
     }
