@@ -501,10 +501,10 @@ public final class DiscordLinkPlugin extends DiscordLinkBase implements CommandE
             }
             case PLAYER_TAKEN -> {
                 //another link won the race - show that one
-                Link now2 = store.get(id);
+                Link winner = store.get(id);
                 // when the winning link is already gone again, the message goes out without link
                 // values
-                message(player, "already-linked", now2 == null ? base() : vals(now2));
+                message(player, "already-linked", winner == null ? base() : vals(winner));
                 sound(player, "deny");
             }
         }
@@ -687,8 +687,8 @@ public final class DiscordLinkPlugin extends DiscordLinkBase implements CommandE
                 toPlayer(link.player(), player -> linked(player, link, true), () -> roles.linkedOffline(link));
             }
             case DISCORD_TAKEN -> {
-                Link now2 = store.byDiscord(command.userId());
-                command.reply(discordText("already-linked", now2 == null ? base() : vals(now2)));
+                Link holder = store.byDiscord(command.userId());
+                command.reply(discordText("already-linked", holder == null ? base() : vals(holder)));
             }
             case PLAYER_TAKEN -> command.reply(discordText("player-taken", vals(link)));
         }
@@ -803,21 +803,21 @@ public final class DiscordLinkPlugin extends DiscordLinkBase implements CommandE
     //command
 
     @Override
-    public boolean onCommand(CommandSender sender, Command command, String alias, String[] labels) {
+    public boolean onCommand(CommandSender sender, Command command, String alias, String[] args) {
         switch (command.getName().toLowerCase(Locale.ROOT)) {
-            case "link" -> linkCommand(sender, labels);
+            case "link" -> linkCommand(sender, args);
             case "unlink" -> unlinkCommand(sender);
             // every other command name lands in the admin command
-            default -> adminCommand(sender, labels);
+            default -> adminCommand(sender, args);
         }
         return true;
     }
 
-    private void linkCommand(CommandSender sender, String[] labels) {
+    private void linkCommand(CommandSender sender, String[] args) {
         if (!(sender instanceof Player player)) {message(sender, "players-only", base()); return;}
         if (!player.hasPermission("skdiscordlink.link")) {message(player, "no-permission", base()); sound(player, "deny"); return;}
         // arguments are joined without spaces, so "/link AB 12" redeems "AB12"
-        if (labels.length == 0) requestCode(player); else redeem(player, String.join("", labels));
+        if (args.length == 0) requestCode(player); else redeem(player, String.join("", args));
     }
 
     private void unlinkCommand(CommandSender sender) {
@@ -826,30 +826,30 @@ public final class DiscordLinkPlugin extends DiscordLinkBase implements CommandE
         unlinkSelf(player);
     }
 
-    private void adminCommand(CommandSender sender, String[] labels) {
-        String sub = labels.length == 0 ? "" : labels[0].toLowerCase(Locale.ROOT);
+    private void adminCommand(CommandSender sender, String[] args) {
+        String sub = args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT);
         boolean admin = sender.hasPermission("skdiscordlink.admin");
 
         //an admin is a player too, the self-service has its own permissions
         switch (sub) {
             // the subcommand word is dropped; /discordlink link still checks the
             // skdiscordlink.link permission
-            case "link" -> linkCommand(sender, Arrays.copyOfRange(labels, 1, labels.length));
+            case "link" -> linkCommand(sender, Arrays.copyOfRange(args, 1, args.length));
             case "unlink" -> {
                 // without a target it is the player's own unlink, with one it needs admin
-                if (labels.length < 2) unlinkCommand(sender);
+                if (args.length < 2) unlinkCommand(sender);
                 else if (!admin) message(sender, "no-permission", base());
-                else adminUnlink(sender, labels[1]);
+                else adminUnlink(sender, args[1]);
             }
             case "status", "info", "sync", "reload" -> {
                 if (!admin) {message(sender, "no-permission", base()); return;}
                 switch (sub) {
                     case "status" -> status(sender);
                     case "info" -> {
-                        if (labels.length < 2) {message(sender, "usage-admin", base()); return;}
-                        info(sender, labels[1]);
+                        if (args.length < 2) {message(sender, "usage-admin", base()); return;}
+                        info(sender, args[1]);
                     }
-                    case "sync" -> sync(sender, labels.length >= 2 ? labels[1] : null);
+                    case "sync" -> sync(sender, args.length >= 2 ? args[1] : null);
                     default -> reload(sender);
                 }
             }
@@ -886,9 +886,9 @@ public final class DiscordLinkPlugin extends DiscordLinkBase implements CommandE
     private Link find(String key) {
         // lookup order: online name, uuid, Discord id of 15 to 22 digits, then the stored name; an
         // online player without a link falls through
-        Player online2 = online.byName(key);
-        if (online2 != null) {
-            Link link = store.get(online2.getUniqueId());
+        Player player = online.byName(key);
+        if (player != null) {
+            Link link = store.get(player.getUniqueId());
             if (link != null) return link;
         }
         try {
@@ -993,28 +993,28 @@ public final class DiscordLinkPlugin extends DiscordLinkBase implements CommandE
     //tab completion
 
     @Override
-    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] labels) {
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         // only /discordlink completes; /link and /unlink suggest nothing
         if (!command.getName().equalsIgnoreCase("discordlink")) return List.of();
 
         boolean admin = sender.hasPermission("skdiscordlink.admin");
 
-        if (labels.length == 1) {
+        if (args.length == 1) {
             List<String> subs = new ArrayList<>(List.of("link", "unlink"));
             if (admin) subs.addAll(List.of("status", "info", "sync", "reload"));
-            return startingWith(subs, labels[0]);
+            return startingWith(subs, args[0]);
         }
 
-        if (labels.length == 2 && admin)
-            switch (labels[0].toLowerCase(Locale.ROOT)) {
+        if (args.length == 2 && admin)
+            switch (args[0].toLowerCase(Locale.ROOT)) {
                 case "info", "unlink", "sync" -> {
                     List<String> names = new ArrayList<>();
                     for (Player player : online.all()) names.add(player.getName());
                     // sync needs an online player, info and unlink also offer stored names
-                    if (!labels[0].equalsIgnoreCase("sync"))
+                    if (!args[0].equalsIgnoreCase("sync"))
                         for (Link link : store.all())
                             if (!names.contains(link.name())) names.add(link.name());
-                    return startingWith(names, labels[1]);
+                    return startingWith(names, args[1]);
                 }
                 default -> {}
             }
