@@ -40,11 +40,11 @@ record BotSettings(String token, String guildId, String activity, String linkedR
     }
 
     /** Identifies one connection setup: token, guild, activity, the
-     *  given list and the API address. */
-    String connectionKey(List<?> statisticKeys) {
+     *  slash command specs and the API address. */
+    String connectionKey(List<?> commandSpecs) {
         // The newline keeps neighbouring parts from running together; a change to any part, or to
         // the list's text form, gives a different key.
-        return token + "\n" + guildId + "\n" + activity + "\n" + statisticKeys + "\n" + apiUrl;
+        return token + "\n" + guildId + "\n" + activity + "\n" + commandSpecs + "\n" + apiUrl;
     }
 
     static BotSettings read(ConfigurationSection section, Logger logger) {

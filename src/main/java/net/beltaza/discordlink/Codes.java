@@ -163,12 +163,12 @@ final class Codes {
                 games.remove();
             }
         }
-        Iterator<Map.Entry<String, DiscordCode>> bots = fromDiscord.entrySet().iterator();
-        while (bots.hasNext()) {
-            Map.Entry<String, DiscordCode> entry = bots.next();
+        Iterator<Map.Entry<String, DiscordCode>> discords = fromDiscord.entrySet().iterator();
+        while (discords.hasNext()) {
+            Map.Entry<String, DiscordCode> entry = discords.next();
             if (entry.getValue().expires() < now) {
                 codeOfDiscord.remove(entry.getValue().discordId(), entry.getKey());
-                bots.remove();
+                discords.remove();
             }
         }
         // Locks that timed out reset anyway; drop them so nothing grows.

@@ -44,7 +44,7 @@ record StatsSettings(boolean enabled, boolean ephemeral, String thumbnail, int c
                         + " - each line needs 'name:' and 'value:' (see the example above it). Skipped.");
                 continue;
             }
-            Object nav = map.get("name");
+            Object name = map.get("name");
             Object value = map.get("value");
             // A value is required. A missing name becomes an empty string when the line is added.
             if (value == null || String.valueOf(value).isBlank()) {
@@ -63,7 +63,7 @@ record StatsSettings(boolean enabled, boolean ephemeral, String thumbnail, int c
                         + " lines - Discord shows at most " + MAX_LINES + " fields, the rest is left out.");
                 break;
             }
-            lines.add(new Line(nav == null ? "" : String.valueOf(nav),
+            lines.add(new Line(name == null ? "" : String.valueOf(name),
                     String.valueOf(value), inline));
         }
         // List.copyOf makes the lines unmodifiable, and a null thumbnail becomes "".
