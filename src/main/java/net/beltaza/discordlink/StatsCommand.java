@@ -209,7 +209,7 @@ final class StatsCommand {
                 unknown(command, name);
             } else if (failure instanceof TimeoutException) {
                 plugin.getLogger().warning("Discord /stats for " + name
-                        + ": the server did not answer within 10 s.");
+                        + ": the server did not answer within " + TIMEOUT_SECONDS + " s.");
                 command.reply(plugin.discordText("error", plugin.base()));
             } else {
                 plugin.getLogger().log(Level.WARNING, "Discord /stats for " + name + " failed", failure);
@@ -350,8 +350,8 @@ final class StatsCommand {
             this.who = who;
             this.online = online;
             // The name Bukkit knows, otherwise the name that was asked for.
-            String baked = who.getName();
-            this.name = baked == null || baked.isBlank() ? requested : baked;
+            String known = who.getName();
+            this.name = known == null || known.isBlank() ? requested : known;
             // This is null when the player is not linked, and the Discord placeholders then show
             // "-".
             this.link = plugin.store().get(who.getUniqueId());
@@ -359,10 +359,10 @@ final class StatsCommand {
         }
 
         /** Our placeholders first, then PlaceholderAPI with whatever is left. */
-        String text(String template, boolean fromServer) {
-            String baked = ours(template, fromServer, true);
+        String text(String template, boolean escapeNames) {
+            String filled = ours(template, escapeNames, true);
             // The result is stripped of formatting codes and trimmed.
-            return Text.strip(papi(who, baked)).strip();
+            return Text.strip(papi(who, filled)).strip();
         }
 
         /**
@@ -370,7 +370,7 @@ final class StatsCommand {
          * they are. Values are inserted literally via
          * {@link Matcher#quoteReplacement(String)}.
          */
-        private String ours(String text, boolean fromServer, boolean allowState) {
+        private String ours(String text, boolean escapeNames, boolean allowState) {
             // A null or empty template yields an empty string.
             if (text == null || text.isEmpty()) {
                 return "";
@@ -387,12 +387,12 @@ final class StatsCommand {
                     value = allowState
                             ? ours(plugin.config().yaml().getString(online
                                     ? "discord-messages.stats-online" : "discord-messages.stats-offline", ""),
-                                    fromServer, false)
+                                    escapeNames, false)
                             : "";
                 } else {
                     value = value(key);
                     // Names are escaped against Discord markdown.
-                    if (value != null && fromServer && (key.equals("player") || key.equals("discord"))) {
+                    if (value != null && escapeNames && (key.equals("player") || key.equals("discord"))) {
                         value = escape(value);
                     }
                 }
