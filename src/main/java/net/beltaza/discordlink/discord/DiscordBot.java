@@ -69,7 +69,7 @@ public final class DiscordBot implements DiscordApi {
      * reports it as a config problem.
      */
     public DiscordBot(String apiBase, String token, String guildId, String activity, List<CommandSpec> commands,
-            Set<String> managedRoles, boolean manageNicknames, String userAgent, Logger log) {
+            Set<String> managedRoles, boolean manageNicknames, String version, Logger log) {
         this.token = token;
         this.guildId = guildId == null ? "" : guildId;
         this.commands = List.copyOf(commands);
@@ -86,7 +86,7 @@ public final class DiscordBot implements DiscordApi {
         // All HttpClient callbacks run on httpThreads. stop() shuts down both the client and the
         // pool.
         this.http = HttpClient.newBuilder().executor(httpThreads).connectTimeout(Duration.ofSeconds(15)).build();
-        this.rest = new Rest(http, apiBase, token, userAgent, log);
+        this.rest = new Rest(http, apiBase, token, version, log);
         this.timer = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "SKDiscordLink-Gateway");
             t.setDaemon(true);

@@ -34,14 +34,13 @@ public record Embed(String title, String description, int color, String thumbnai
     }
 
     public Embed(String title, String description, int color, String thumbnail, List<Field> fields, String footer) {
-        // A null list becomes empty and the list is copied, so later changes to the caller's list
-        // do not show here.
-        List<Field> f = fields == null ? List.of() : List.copyOf(fields);
         this.title = title;
         this.description = description;
         this.color = color;
         this.thumbnail = thumbnail;
-        this.fields = f;
+        // A null list becomes empty and the list is copied, so later changes to the caller's list
+        // do not show here.
+        this.fields = fields == null ? List.of() : List.copyOf(fields);
         this.footer = footer;
     }
 

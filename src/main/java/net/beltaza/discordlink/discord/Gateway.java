@@ -117,8 +117,8 @@ final class Gateway {
         // An address without a path gets "/" before the query.
         URI parsed = URI.create(base);
         if (parsed.getPath() == null || parsed.getPath().isEmpty()) {
-            int slash = base.indexOf('?');
-            base = slash < 0 ? base + "/" : base.substring(0, slash) + "/" + base.substring(slash);
+            int query = base.indexOf('?');
+            base = query < 0 ? base + "/" : base.substring(0, query) + "/" + base.substring(query);
         }
         return base + (base.contains("?") ? "&" : "?") + "v=10&encoding=json";
     }
@@ -194,7 +194,6 @@ final class Gateway {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void handle(Connection c, String raw) {
         // Messages from a replaced or closed connection are ignored.
         if (c != current || c.dead) {
@@ -407,7 +406,7 @@ final class Gateway {
             // An earlier failed send is swallowed so later frames still go out, and that failure
             // has already dropped the connection.
             c.sending = c.sending
-                    .handle((ignored, error) -> (Void) null)
+                    .handle((ignored, error) -> null)
                     .thenCompose(ignored -> socket.sendText(encoded, true))
                     .thenAccept(ignored -> {
                     });
