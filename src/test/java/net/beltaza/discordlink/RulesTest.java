@@ -16,7 +16,7 @@ import net.beltaza.discordlink.discord.Json;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules the jobs rest on: link codes, the JSON the bot speaks and Discord's embed limits. */
+/** The rules the features rest on: link codes, the JSON the bot speaks and Discord's embed limits. */
 class RulesTest {
 
     private static final UUID ALEX = UUID.randomUUID();

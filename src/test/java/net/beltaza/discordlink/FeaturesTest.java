@@ -9,8 +9,8 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** One test a job, with the plugin enabled on the console server and the bot against the Discord stand-in. */
-class JobsTest extends ServerTest {
+/** One test per feature, with the plugin enabled on the console server and the bot against the Discord stand-in. */
+class FeaturesTest extends ServerTest {
 
     private Harness discord() throws Exception {
         h = new Harness(dir).withDiscord(Harness.TOKEN);
